@@ -28,9 +28,10 @@ public class Main {
         if (xrayConfig.exists()) {
             Gson gson = new GsonBuilder().setPrettyPrinting().create();
             try {
-                FileReader xReader = new FileReader(xrayConfig);
-                JsonObject xrayJson = gson.fromJson(xReader, JsonObject.class);
-                xReader.close();
+                JsonObject xrayJson;
+                try (FileReader xReader = new FileReader(xrayConfig)) {
+                    xrayJson = gson.fromJson(xReader, JsonObject.class);
+                }
 
                 // The config must already have a log object, or the exception is caught and
                 // nothing is written.
